@@ -1,6 +1,10 @@
 package standin;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -12,12 +16,18 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the WebView provider (a renderer these machines lack). Robolectric has no installed
  * WebView package and no service worker controller, so Capacitor's bridge could not start; this
- * shadow reports a WebView package and gives a controller that keeps its client. No script runs:
+ * shadow reports a WebView package, gives a controller that keeps its client and lays the view
+ * out at the size its parent gives. No script runs:
  * every script the native side evaluates is recorded in order with its callback, so the page's
  * player (the start, the tests) can read it and answer it.
  */
@@ -36,6 +46,27 @@ public class WebViewStandIn extends ShadowWebView {
     }
 
     private final List<Script> scripts = new ArrayList<>();
+    @RealObject private WebView webView;
+
+    /** A renderer fills the size its parent gives it; Robolectric's provider measures nothing. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
+                ClassParameter.from(int.class, MeasureSpec.getSize(widthSpec)),
+                ClassParameter.from(int.class, MeasureSpec.getSize(heightSpec)));
+    }
+
+    /** The provider takes the frame that layout gives, as View does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewFrame.class, webView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
 
     @Implementation
     @Override

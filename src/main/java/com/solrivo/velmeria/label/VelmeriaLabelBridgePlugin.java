@@ -103,7 +103,7 @@ public class VelmeriaLabelBridgePlugin extends Plugin {
                             inputManager.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
                             webView.postDelayed(() -> webView.evaluateJavascript(
                                     "(function(){var e=document.getElementById(" +
-                                            JSONObject.quote(call.getString("field", "search")) +
+                                            JSONObject.quote(targetField) +
                                             ");if(e)e.focus({preventScroll:true});})()",
                                     ignored -> inputManager.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT)
                             ), 200);

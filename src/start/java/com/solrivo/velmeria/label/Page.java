@@ -100,13 +100,13 @@ public final class Page {
         return script.startsWith(prefix) ? new JSONObject(script.substring(prefix.length(), script.length() - 1)) : null;
     }
 
-    /** Runs the app until the last message for the call arrives (the resolve or reject) and returns it. */
+    /** Runs the app until the call's first message arrives (its resolve or reject) and returns it. */
     public JSONObject await(String callbackId) throws JSONException {
         JSONObject[] found = new JSONObject[1];
         settle(() -> {
             try {
                 for (JSONObject message : messages()) {
-                    if (callbackId.equals(message.optString("callbackId")) && !message.optBoolean("save")) {
+                    if (found[0] == null && callbackId.equals(message.optString("callbackId"))) {
                         found[0] = message;
                     }
                 }
