@@ -15,10 +15,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for the VELMERIA Label bridge (a server on the shop's network): an HTTP server on
  * 127.0.0.1 that answers each POST from what it received, with 200 and a JSON body holding the
- * request's target, method, body, Authorization and Idempotency-Key, or 401 and a JSON error when no Bearer token
- * came. start() also points the JVM's proxy at it (http and https, no host excepted), so a request
- * to the bridge's private address comes here, as an absolute request target, and nothing leaves
- * this machine.
+ * request's target, method, body, Authorization and Idempotency-Key; 401 and a JSON error when no
+ * Bearer token came, 400 and a JSON error when the body is not a JSON object. start() also points
+ * the JVM's proxy at it (http and https, no host excepted), so a request to the bridge's private
+ * address comes here, as an absolute request target, and nothing leaves this machine.
  */
 public final class LabelBridgeStandIn implements AutoCloseable {
     private final HttpServer server;
@@ -53,6 +53,9 @@ public final class LabelBridgeStandIn implements AutoCloseable {
             if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
                 status = 401;
                 body.put("error", "unauthorized");
+            } else if (!received.trim().startsWith("{")) {
+                status = 400;
+                body.put("error", "body is not a JSON object");
             } else {
                 status = 200;
                 body.put("target", exchange.getRequestURI().toString())

@@ -151,9 +151,11 @@ public final class Page {
         }, 20_000);
     }
 
-    /** Answers the oldest script still waiting for the page, as evaluateJavascript delivers a value. */
+    /** Answers the newest script still waiting for the page, as evaluateJavascript delivers a value. */
     public boolean answer(String value) {
-        for (WebViewStandIn.Script script : scripts()) {
+        List<WebViewStandIn.Script> scripts = scripts();
+        for (int index = scripts.size() - 1; index >= 0; index--) {
+            WebViewStandIn.Script script = scripts.get(index);
             if (script.callback != null && !script.answered) {
                 script.answered = true;
                 script.callback.onReceiveValue(value);

@@ -34,7 +34,7 @@ import standin.WebViewStandIn;
  * (-Dcalls, default examples/calls.txt), one line each:
  *   PLUGIN METHOD JSON   a page call; a JSON string "@base64:PATH" becomes that file in Base64
  *   hold UID             the label (UID in hex) is held to the antenna until the write answers
- *   answer VALUE         the page answers the oldest script that waits for it (true, "l|t|w|h|value")
+ *   answer VALUE         the page answers the newest script that waits for it (true, "l|t|w|h|value")
  *   type TEXT            typing in the native search field that lies over the page
  *   search               the keyboard's search action in that field
  * -Dnfc=none|off|on (default on) and -Dmodel=Build.MODEL set up the device. It prints what reaches
