@@ -118,6 +118,11 @@ public class VelmeriaLabelBridgePlugin extends Plugin {
         });
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
+    }
+
     // These models get a native overlay field instead of focusing the web view.
     private boolean isSmF971Model() {
         String model = Build.MODEL == null ? "" : Build.MODEL.toUpperCase();

@@ -33,7 +33,7 @@ public class VelmeriaNfcPlugin extends Plugin implements NfcAdapter.ReaderCallba
     private final AtomicBoolean busy = new AtomicBoolean(false);
     private final AtomicBoolean processing = new AtomicBoolean(false);
     private NfcAdapter adapter;
-    private PluginCall pending;
+    private volatile PluginCall pending;
     private Bitmap pendingBitmap;
 
     @Override
@@ -114,6 +114,7 @@ public class VelmeriaNfcPlugin extends Plugin implements NfcAdapter.ReaderCallba
         pendingBitmap = null;
         busy.set(false);
         if (current != null) {
+            current.setKeepAlive(false);
             current.reject("NFC transfer cancelled.", "nfc_cancelled");
         }
         call.resolve();
@@ -178,8 +179,11 @@ public class VelmeriaNfcPlugin extends Plugin implements NfcAdapter.ReaderCallba
                 result.put("ok", true);
                 result.put("uid", uid(tag.getId()));
                 result.put("description", device.description());
+                // No longer kept alive, so Capacitor releases the call once it is settled.
+                active.setKeepAlive(false);
                 getActivity().runOnUiThread(() -> active.resolve(result));
             } catch (Exception error) {
+                active.setKeepAlive(false);
                 getActivity().runOnUiThread(() ->
                     active.reject("Electronic label update failed: " + error.getMessage(), "nfc_failed", error)
                 );
@@ -192,14 +196,22 @@ public class VelmeriaNfcPlugin extends Plugin implements NfcAdapter.ReaderCallba
                     }
                 }
                 // Cleanup runs on success and on failure, so the next write can claim busy and
-                // re-enable reader mode.
-                pending = null;
-                pendingBitmap = null;
-                busy.set(false);
+                // re-enable reader mode. After a cancel, cancel has cleaned up and a newer write
+                // may already be pending, so only the worker's own call is cleared.
+                if (pending == active) {
+                    pending = null;
+                    pendingBitmap = null;
+                    busy.set(false);
+                    stop();
+                }
                 processing.set(false);
-                stop();
             }
         });
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
     }
 
     /**

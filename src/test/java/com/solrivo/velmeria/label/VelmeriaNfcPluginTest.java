@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -91,6 +92,21 @@ public class VelmeriaNfcPluginTest {
         assertTrue(shadowOf(page.adapter).isInReaderMode());
         page.hold(UID);
         assertTrue(page.await(again).getBoolean("success"));
+
+        // Cancelled while the label refreshes, then a new write before the old worker ends.
+        EzSignLabelStandIn.reset();
+        String during = page.call("VelmeriaNfc", "write", write(image));
+        page.settle(200);
+        page.hold(UID);
+        page.settle(() -> EzSignLabelStandIn.received().contains("REFRESH"), 5000);
+        assertTrue(page.await(page.call("VelmeriaNfc", "cancel", "{}")).getBoolean("success"));
+        String last = page.call("VelmeriaNfc", "write", write(image));
+        assertEquals("nfc_cancelled", error(page.await(during)).getString("code"));
+        page.settle(() -> Collections.frequency(EzSignLabelStandIn.received(), "POLL") == 2, 5000);
+        page.settle(200);
+        assertTrue(shadowOf(page.adapter).isInReaderMode());
+        page.hold(UID);
+        assertTrue(page.await(last).getBoolean("success"));
     }
 
     @Test
