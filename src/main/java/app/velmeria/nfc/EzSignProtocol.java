@@ -98,9 +98,8 @@ public final class EzSignProtocol {
                 // 250. An odd value in that mode is rejected rather than rounded.
                 int divisor = colorMode == 7 ? 2 : 1;
                 int first = ((response[offset + 3] & 0xFF) << 8) | (response[offset + 4] & 0xFF);
-                int second = ((response[offset + 5] & 0xFF) << 8) | (response[offset + 6] & 0xFF);
+                int height = ((response[offset + 5] & 0xFF) << 8) | (response[offset + 6] & 0xFF);
                 int width = first / divisor;
-                int height = second;
                 if (first % divisor != 0) {
                     throw new IOException("Invalid display dimensions.");
                 }
@@ -168,9 +167,8 @@ public final class EzSignProtocol {
                 int colors = 0;
                 for (int pixelIndex = 0; pixelIndex < 4; pixelIndex++) {
                     int logicalRow = 31 - byteIndex;
-                    int logicalColumn = pixelIndex;
                     int sourceX = 249 - x;
-                    int sourceY = 127 - (logicalRow * 4 + logicalColumn);
+                    int sourceY = 127 - (logicalRow * 4 + pixelIndex);
                     colors |= palette(rgbPixels[sourceY * 250 + sourceX]) << (pixelIndex * 2);
                 }
                 packed[x * 32 + byteIndex] = (byte) colors;
