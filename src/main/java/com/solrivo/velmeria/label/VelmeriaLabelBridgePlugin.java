@@ -42,7 +42,7 @@ public class VelmeriaLabelBridgePlugin extends Plugin {
      * Lets a repeated call find and reuse the overlay field instead of adding a second one.
      */
     private static final String INLINE_SEARCH_TAG = "velmeria-inline-search";
-    private static final int MAX_RESPONSE_BYTES = 1_048_576;
+    private static final int MAX_BODY_BYTES = 1_048_576;
     private static final String REGISTRATION_URL =
             "https://portal.example/web/login?redirect=%2Flabel-registration";
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -287,7 +287,7 @@ public class VelmeriaLabelBridgePlugin extends Plugin {
             return;
         }
         // Counts characters, not encoded bytes.
-        if (body.length() > MAX_RESPONSE_BYTES) {
+        if (body.length() > MAX_BODY_BYTES) {
             call.reject("Bridge request is too large.", "invalid_settings");
             return;
         }
@@ -364,7 +364,7 @@ public class VelmeriaLabelBridgePlugin extends Plugin {
             byte[] chunk = new byte[4096];
             int read;
             while ((read = source.read(chunk)) != -1) {
-                if (buffer.size() + read > MAX_RESPONSE_BYTES) {
+                if (buffer.size() + read > MAX_BODY_BYTES) {
                     throw new IOException("Bridge response exceeds the device limit.");
                 }
                 buffer.write(chunk, 0, read);
